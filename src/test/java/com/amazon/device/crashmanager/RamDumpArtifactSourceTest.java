@@ -120,10 +120,10 @@ public class RamDumpArtifactSourceTest extends AndroidTestCase
 
         // Test we get the first ramdump
         ramdumpArtifact = ramDumpArtifactSource.getNextArtifact(new NullMetricEvent("test", "test"));
-        // The creation time equals kmsg.log's mtime. Writing that file also updates the
-        // directory's mtime, which testMultipleRamDumpsAvailable compares against instead.
+        // The creation time equals the rd directory's mtime, which writing kmsg.log updates, as
+        // in testMultipleRamDumpsAvailable.
         assertEquals(ramdumpArtifact.getTag(), "RAMDUMP_KMSG_LOG");
-        assertEquals(ramdumpArtifact.getCreationTimeUTCMillis(), kmsgLogFile.lastModified());
+        assertEquals(ramdumpArtifact.getCreationTimeUTCMillis(), ramdumpDir1.lastModified());
 
         char[] buffer = new char[kmsgFileContents.length()];
         InputStreamReader isr = new InputStreamReader(ramdumpArtifact.getInputStream());
