@@ -48,7 +48,6 @@ public class CrashUploadService extends IntentService {
             log.warn("onHandleIntent", "Ignoring intent", "action", intent.getAction());
             return;
         }
-        mNumOfCrashesUploaded = 0;
         final DetUtil detUtil = new DetUtil();
         final AmazonPackageLookup packageLookup = new AmazonPackageLookup(getPackageManager());
         final MetricEvent reportMetricEvent = new NullMetricEvent(METRICS_PROGRAM, "CrashReports");
@@ -83,15 +82,17 @@ public class CrashUploadService extends IntentService {
                 new SharedPreferencesSettingsStore(PreferenceManager.getDefaultSharedPreferences(this));
         final MetricEvent sourceMetricEvent = new NullMetricEvent(METRICS_PROGRAM, "ArtifactSources");
         final String uploadUrl = getUploadUrl();
-        uploadArtifacts(new DropBoxArtifactSource((DropBoxManager) getSystemService(DROPBOX_SERVICE),
-                settingsStore, dropBoxTags), processors, uploadUrl, sourceMetricEvent);
+        mNumOfCrashesUploaded = uploadArtifacts(new DropBoxArtifactSource(
+                (DropBoxManager) getSystemService(DROPBOX_SERVICE), settingsStore, dropBoxTags), processors,
+                uploadUrl, sourceMetricEvent);
         uploadArtifacts(new RamDumpArtifactSource(RAMDUMP_ROOT_PATH, settingsStore), processors, uploadUrl,
                 sourceMetricEvent);
         log.info("onHandleIntent", "Upload pass done", "uploaded", mNumOfCrashesUploaded);
     }
 
     /**
-     * Number of reports uploaded by the last upload pass.
+     * Number of DropBox crash reports uploaded by the last upload pass; its RAM dump reports are
+     * uploaded too, but not counted here.
      */
     protected int getNumOfCrashesUploaded() {
         return mNumOfCrashesUploaded;
@@ -110,24 +111,29 @@ public class CrashUploadService extends IntentService {
         }
     }
 
-    private void uploadArtifacts(ArtifactSource source, Map<String, ArtifactProcessor> processors,
+    /**
+     * @return the number of reports from this source that the crash server took
+     */
+    private int uploadArtifacts(ArtifactSource source, Map<String, ArtifactProcessor> processors,
             String uploadUrl, MetricEvent metricEvent) {
+        int numOfUploaded = 0;
         Artifact artifact;
         while ((artifact = source.getNextArtifact(metricEvent)) != null) {
             try {
                 final int responseCode = upload(uploadUrl, processors.get(artifact.getTag()).processArtifact(artifact));
                 if (responseCode / 100 != 2) {
                     log.error("uploadArtifacts", "Upload refused", "tag", artifact.getTag(), "response", responseCode);
-                    return;
+                    return numOfUploaded;
                 }
             } catch (IOException e) {
                 log.error("uploadArtifacts", "Upload failed", "tag", artifact.getTag(), "exception", e);
-                return;
+                return numOfUploaded;
             }
-            mNumOfCrashesUploaded++;
+            numOfUploaded++;
             source.saveCurrentIndex();
         }
         source.saveCurrentIndex();
+        return numOfUploaded;
     }
 
     private static int upload(String uploadUrl, String report) throws IOException {

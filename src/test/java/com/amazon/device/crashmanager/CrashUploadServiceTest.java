@@ -41,6 +41,9 @@ public class CrashUploadServiceTest extends AndroidTestCase {
         mDropBoxManager.addData("SYSTEM_TOMBSTONE", ("Build: test\n\n"
                 + "pid: 1, tid: 1  >>> com.example.CrashExample <<<\n"
                 + "    #00  pc 00001000  /system/lib/libc.so (abort+8)\n").getBytes(), DropBoxManager.IS_TEXT);
+        // The machine's own RAM dumps count as read, so that only this test's records are uploaded.
+        new SharedPreferencesSettingsStore(PreferenceManager.getDefaultSharedPreferences(getContext()))
+                .saveLong(SettingsStore.SettingsKey.RAMDUMP_TIME_INDEX_KEY, Long.MAX_VALUE);
         final int reportsBefore = uploadedReports().size();
 
         CrashUploadService service = Robolectric.setupService(CrashUploadService.class);
