@@ -118,7 +118,7 @@ public class NativeCrashArtifactProcessorTest extends AndroidTestCase {
         assertEquals(bodyStrings[bodyStringIndex++], "Radio: unknown");
         assertEquals(bodyStrings[bodyStringIndex++], "Kernel: Linux version 3.0.8-g49a0ff3 (android-build@apa28.mtv.corp.google.com) (gcc version 4.4.3 (GCC) ) #1 SMP PREEMPT Tue Dec 13 16:58:20 PST 2011");
         assertEquals(bodyStrings[bodyStringIndex++], "Process: " + "com.example.CrashExample");
-        // This expected value follows the native descriptor rule in DESIGN.md for the tombstone
+        // This expected value follows NativeCrashArtifactProcessor's descriptor rule for the tombstone
         // above. Changing any input line that feeds the descriptor, or how it is computed, changes it.
         assertEquals(bodyStrings[bodyStringIndex++], "CrashDescriptor: " + "77e042b3f8bbe36f66089d4788211a0e9c479ac9");
 

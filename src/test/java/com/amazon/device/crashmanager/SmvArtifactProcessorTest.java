@@ -282,7 +282,7 @@ public class SmvArtifactProcessorTest extends AndroidTestCase {
         assertEquals(result[index++], "Loop-Violation-Number: 1");
         assertEquals(result[index++], "Broadcast-Intent-Action: android.intent.action.MEDIA_MOUNTED");
         assertEquals(result[index++], "Duration-Millis: 474");
-        // This expected value follows the SMV descriptor rule in DESIGN.md for this exact input.
+        // This expected value follows SmvArtifactProcessor's descriptor rule for this exact input.
         // Editing the input or how the descriptor is built means this string must be updated.
         assertEquals(result[index++], "CrashDescriptor: 759055982b49fe4995459bda8392697683fbb476");
     }
@@ -348,7 +348,7 @@ public class SmvArtifactProcessorTest extends AndroidTestCase {
         assertEquals(result[index++], "System-App: true");
         assertEquals(result[index++], "Uptime-Millis: 1794932");
         assertEquals(result[index++], "Instance-Count: 2");
-        // This expected value follows the SMV descriptor rule in DESIGN.md for this small input.
+        // This expected value follows SmvArtifactProcessor's descriptor rule for this small input.
         // Editing the input or how the descriptor is built means this string must be updated.
         assertEquals(result[index++], "CrashDescriptor: f5eacc83873e96f7cd91e25d7c5e7bca51d600a7");
     }
