@@ -35,7 +35,7 @@ public class CrashManagerIntegrationTest
      * Stays 0 until a test sets it. Since mReceivedNumOfNotification is incremented before the
      * comparison, no notification can release the latch while this is 0.
      */
-    private int mExpectedNumOfNotification = 0;
+    private volatile int mExpectedNumOfNotification = 0;
     private int mReceivedNumOfNotification = 0;
     private final String mCrashKey = SettingsStore.SettingsKey.DROPBOX_TIME_INDEX_KEY.toString();
     /**
@@ -76,6 +76,7 @@ public class CrashManagerIntegrationTest
         // Clears every registered observer, not only this one, so no test keeps receiving
         // notifications from a later test.
         IntentRegistry.cleanup();
+        super.tearDown();
     }
 
     /**
@@ -98,15 +99,14 @@ public class CrashManagerIntegrationTest
         mockContext.setServiceInstance(this);
 
         CrashManagerBroadcastReceiver receiver = new CrashManagerBroadcastReceiver(true);
+        // Assigned before the first onReceive, so a pass that finishes at once still counts.
+        mExpectedNumOfNotification = 2;
         receiver.onReceive(mockContext, mockNosIntent);
-        // mExpectedNumOfNotification is still 0 here, so the latch cannot be released and this is
-        // a fixed pause of about one second before the second onReceive.
+        // One notification cannot release the latch, so this is a fixed pause of about one second
+        // before the second onReceive.
         mLatch.await(1, TimeUnit.SECONDS);
 
         receiver.onReceive(mockContext, mockNosIntent);
-        // Assigned only after both onReceive calls. A notification that arrived earlier cannot
-        // release the latch by itself; the next notify must bring the received count exactly to 2.
-        mExpectedNumOfNotification = 2;
         // The result of await is ignored, so after a 300 second timeout the assertions still run
         // on whatever was recorded.
         mLatch.await(300, TimeUnit.SECONDS);
@@ -145,9 +145,9 @@ public class CrashManagerIntegrationTest
         mockContext.setServiceInstance(this);
 
         CrashManagerBroadcastReceiver receiver = new CrashManagerBroadcastReceiver(true);
+        mExpectedNumOfNotification = 1;
         receiver.onReceive(mockContext, mockNosIntent);
 
-        mExpectedNumOfNotification = 1;
         mLatch.await(300, TimeUnit.SECONDS);
 
         // regardless of the number of crashes that may be in the droxbox, this should always
@@ -217,6 +217,9 @@ public class CrashManagerIntegrationTest
         while(true) {
             DropBoxManager.Entry currentEntry = mDropBoxManager.getNextEntry(null, dropBoxTimeIndex);
             if (currentEntry == null || dropBoxTimeIndex >= endTime) {
+                if (currentEntry != null) {
+                    currentEntry.close();
+                }
                 break;
             }
             if (ALL_CRASH_TAGS.contains(currentEntry.getTag())) {

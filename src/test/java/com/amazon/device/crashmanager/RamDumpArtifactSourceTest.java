@@ -129,7 +129,14 @@ public class RamDumpArtifactSourceTest extends AndroidTestCase
         InputStreamReader isr = new InputStreamReader(ramdumpArtifact.getInputStream());
         // A single read fills the buffer here because the content is short ASCII, where the char
         // count equals the byte count.
-        isr.read(buffer);
+        try
+        {
+            isr.read(buffer);
+        }
+        finally
+        {
+            isr.close();
+        }
         assertEquals(kmsgFileContents, new String(buffer));
     }
 
@@ -166,7 +173,14 @@ public class RamDumpArtifactSourceTest extends AndroidTestCase
 
         char[] buffer = new char[kmsgFileContents.length()];
         InputStreamReader isr = new InputStreamReader(ramdumpArtifact.getInputStream());
-        isr.read(buffer);
+        try
+        {
+            isr.read(buffer);
+        }
+        finally
+        {
+            isr.close();
+        }
         assertEquals(kmsgFileContents, new String(buffer));
 
         // test again to get ramdump3
@@ -176,7 +190,14 @@ public class RamDumpArtifactSourceTest extends AndroidTestCase
 
         buffer = new char[kmsgFileContents.length()];
         isr = new InputStreamReader(ramdumpArtifact.getInputStream());
-        isr.read(buffer);
+        try
+        {
+            isr.read(buffer);
+        }
+        finally
+        {
+            isr.close();
+        }
         assertEquals(kmsgFileContents, new String(buffer));
     }
 }
