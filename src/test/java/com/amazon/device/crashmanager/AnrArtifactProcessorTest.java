@@ -8,10 +8,8 @@ import com.amazon.device.utils.DetUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.StringWriter;
 
 import org.mockito.Mockito;
@@ -159,7 +157,6 @@ public class AnrArtifactProcessorTest extends AndroidTestCase {
 	    // getBytes() uses the platform charset; the fixture is plain ASCII, so the bytes are the
 	    // same under any common default.
 	    InputStream dropboxFile = new ByteArrayInputStream(sb.toString().getBytes());
-	    OutputStream output = new ByteArrayOutputStream(dropboxFile.available());
 	    
 	    // The tag becomes the CrashType header, and the creation time becomes CrashTimeUTC, so
 	    // 1000L is expected as "CrashTimeUTC: 1000".

@@ -9,7 +9,6 @@ import com.amazon.device.utils.DetUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
@@ -77,7 +76,6 @@ public class JavaCrashArtifactProcessorTest extends AndroidTestCase {
         // The fixture is plain ASCII, so the platform default charset used by getBytes() gives the
         // same bytes on any device.
         InputStream inputStream = new ByteArrayInputStream(crashFile.toString().getBytes());
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream(inputStream.available());
 
         final Artifact artifact = Mockito.mock(Artifact.class);
         // The tag reappears as the CrashType value, and the creation time as CrashTimeUTC.
@@ -144,7 +142,6 @@ public class JavaCrashArtifactProcessorTest extends AndroidTestCase {
         crashFile.append("    at android.os.Binder.execTransact(Binder.java:338)\n");
         crashFile.append("    at dalvik.system.NativeStart.run(Native Method)\n");
         InputStream inputStream = new ByteArrayInputStream(crashFile.toString().getBytes());
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream(inputStream.available());
 
         final Artifact artifact = Mockito.mock(Artifact.class);
         Mockito.when(artifact.getTag()).thenReturn("data_app_crash");

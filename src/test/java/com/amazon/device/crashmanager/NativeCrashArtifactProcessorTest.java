@@ -13,7 +13,6 @@ import com.amazon.device.utils.DetUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
@@ -86,7 +85,6 @@ public class NativeCrashArtifactProcessorTest extends AndroidTestCase {
         crashFile.append("         #04  pc 00058eac  /system/lib/libdvm.so (_Z16dvmCallJNIMethodPKjP6JValuePK6MethodP6Thread)\n");
 
         InputStream is = new ByteArrayInputStream(crashFile.toString().getBytes());
-        ByteArrayOutputStream os = new ByteArrayOutputStream(is.available());
         Artifact artifact = mock(Artifact.class);
         when(artifact.getTag()).thenReturn("SYSTEM_TOMBSTONE");
         // This value becomes the "CrashTimeUTC: 1000" header.

@@ -8,7 +8,6 @@ import com.amazon.device.utils.DetUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
@@ -51,7 +50,6 @@ public class RamDumpArtifactProcessorTest extends AndroidTestCase
 
         // getBytes uses the platform charset, which does not matter for this ASCII-only log.
         InputStream inputStream = new ByteArrayInputStream(crashFile.toString().getBytes());
-        ByteArrayOutputStream output = new ByteArrayOutputStream(inputStream.available());
 
         Artifact artifact = Mockito.mock(Artifact.class);
         // The tag is written back verbatim as CrashType, and the creation time as CrashTimeUTC.
@@ -102,7 +100,6 @@ public class RamDumpArtifactProcessorTest extends AndroidTestCase
         crashFile.append("<4>[ 4824.855943] Modules linked in: [last unloaded: ath6kl_cfg80211]\n");
 
         InputStream inputStream = new ByteArrayInputStream(crashFile.toString().getBytes());
-        ByteArrayOutputStream output = new ByteArrayOutputStream(inputStream.available());
 
         Artifact artifact = Mockito.mock(Artifact.class);
         Mockito.when(artifact.getTag()).thenReturn("RAMDUMP_KMSG_LOG");
@@ -148,7 +145,6 @@ public class RamDumpArtifactProcessorTest extends AndroidTestCase
         crashFile.append("<3>[  639.116435] Killed process 3112 (ndroid.calendar) total-vm:457004kB, anon-rss:22632kB, file-rss:12324k\n");
 
         InputStream inputStream = new ByteArrayInputStream(crashFile.toString().getBytes());
-        ByteArrayOutputStream output = new ByteArrayOutputStream(inputStream.available());
 
         Artifact artifact = Mockito.mock(Artifact.class);
         Mockito.when(artifact.getTag()).thenReturn("RAMDUMP_KMSG_LOG");
@@ -189,7 +185,6 @@ public class RamDumpArtifactProcessorTest extends AndroidTestCase
         crashFile.append("<6>[ 1385.882130] subsys-restart: subsystem_restart(): Restart sequence requested for modem, restart_level = 1.\n");
 
         InputStream inputStream = new ByteArrayInputStream(crashFile.toString().getBytes());
-        ByteArrayOutputStream output = new ByteArrayOutputStream(inputStream.available());
 
         Artifact artifact = Mockito.mock(Artifact.class);
         Mockito.when(artifact.getTag()).thenReturn("RAMDUMP_KMSG_LOG");

@@ -8,7 +8,6 @@ import com.amazon.device.utils.DetUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
@@ -236,7 +235,6 @@ public class SmvArtifactProcessorTest extends AndroidTestCase {
         // getBytes() uses the platform charset. The input is plain ASCII, so the byte count
         // matches the character count on any platform.
         InputStream inputStream = new ByteArrayInputStream(sb.toString().getBytes());
-        new ByteArrayOutputStream(inputStream.available());
         Artifact artifact = Mockito.mock(Artifact.class);
         Mockito.when(artifact.getTag()).thenReturn("system_app_strictmode");
         Mockito.when(artifact.getCreationTimeUTCMillis()).thenReturn(1000L);
@@ -315,7 +313,6 @@ public class SmvArtifactProcessorTest extends AndroidTestCase {
         sb.append("\n");
 
         InputStream inputStream = new ByteArrayInputStream(sb.toString().getBytes());
-        new ByteArrayOutputStream(inputStream.available());
         Artifact artifact = Mockito.mock(Artifact.class);
         Mockito.when(artifact.getTag()).thenReturn("system_app_strictmode");
         Mockito.when(artifact.getCreationTimeUTCMillis()).thenReturn(1000L);
