@@ -59,12 +59,12 @@ public class CrashManagerBroadcastReceiverTest extends AndroidTestCase {
 		}
 
 		@Override
-		public void deregister(ComponentName gClass, int registrationID) {
+		public void deregister(ComponentName componentName, int registrationID) {
 			throw new UnsupportedOperationException("Not used for testing.");
 		}
 
 		@Override
-		public void deregisterAll(ComponentName gClass) {
+		public void deregisterAll(ComponentName componentName) {
 			throw new UnsupportedOperationException("Not used for testing.");
 		}
 		

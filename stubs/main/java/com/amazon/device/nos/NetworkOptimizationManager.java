@@ -15,7 +15,7 @@ public interface NetworkOptimizationManager {
 
     int register(TransferCriteria transferCriteria);
 
-    void deregister(ComponentName gClass, int registrationID);
+    void deregister(ComponentName componentName, int registrationID);
 
-    void deregisterAll(ComponentName gClass);
+    void deregisterAll(ComponentName componentName);
 }

@@ -47,18 +47,18 @@ public class NetworkOptimizationService implements NetworkOptimizationManager {
     }
 
     @Override
-    public void deregister(ComponentName gClass, int registrationID) {
+    public void deregister(ComponentName componentName, int registrationID) {
         synchronized (sRegistrations) {
-            if (sRegistrations.containsKey(gClass)) {
-                sRegistrations.get(gClass).remove(registrationID);
+            if (sRegistrations.containsKey(componentName)) {
+                sRegistrations.get(componentName).remove(registrationID);
             }
         }
     }
 
     @Override
-    public void deregisterAll(ComponentName gClass) {
+    public void deregisterAll(ComponentName componentName) {
         synchronized (sRegistrations) {
-            sRegistrations.remove(gClass);
+            sRegistrations.remove(componentName);
         }
     }
 }
