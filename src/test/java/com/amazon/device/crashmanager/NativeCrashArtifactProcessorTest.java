@@ -177,14 +177,14 @@ public class NativeCrashArtifactProcessorTest extends AndroidTestCase {
 
         // processArtifact reads the content through artifact.getInputStream(), so the stream must
         // not be consumed before this call.
-        String json = mNativeCrashArtifactProcessor.processArtifact(artifact);
+        String message = mNativeCrashArtifactProcessor.processArtifact(artifact);
         // "camera" occurs in the input only inside the backtrace library and symbol names, so this
         // checks that frame text reaches the output.
-        assertTrue(json.contains("camera"));
-        assertTrue(json.contains("tuna"));
+        assertTrue(message.contains("camera"));
+        assertTrue(message.contains("tuna"));
         // contains() is case-sensitive. Lowercase "android" occurs in the input only in the Kernel
         // line.
-        assertTrue(json.contains("android"));
-        assertTrue(json.contains("maguro"));
+        assertTrue(message.contains("android"));
+        assertTrue(message.contains("maguro"));
     }
 }
