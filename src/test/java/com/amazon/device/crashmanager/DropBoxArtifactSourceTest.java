@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Unit tests for DropboxArtifactSource
+ * Unit tests for DropBoxArtifactSource
  *
  */
 public class DropBoxArtifactSourceTest extends AndroidTestCase {
@@ -24,7 +24,7 @@ public class DropBoxArtifactSourceTest extends AndroidTestCase {
     private DropBoxManager mDropBoxManager;
     private MockSettingsStore mSettingsStore;
     private Set<String> mDefaultTags;
-    private static final String LOG_TAG_PREFIX = "log";
+    private static final String LOG_TAG = "log";
 
     private DropBoxArtifactSource mDropBoxArtifactSource;
 
@@ -82,14 +82,14 @@ public class DropBoxArtifactSourceTest extends AndroidTestCase {
         long timeStamp = 1100;
         DropBoxManager.Entry dropBoxEntry1 = mock(DropBoxManager.Entry.class);
         when(dropBoxEntry1.getTimeMillis()).thenReturn(timeStamp-1);
-        when(dropBoxEntry1.getTag()).thenReturn(LOG_TAG_PREFIX);
+        when(dropBoxEntry1.getTag()).thenReturn(LOG_TAG);
         when(dropBoxEntry1.getInputStream())
             .thenReturn(new ByteArrayInputStream("Test data".getBytes()));
         when(dropBoxEntry1.getFlags()).thenReturn(0);
 
         DropBoxManager.Entry dropBoxEntry2 = mock(DropBoxManager.Entry.class);
         when(dropBoxEntry2.getTimeMillis()).thenReturn(timeStamp);
-        when(dropBoxEntry2.getTag()).thenReturn(LOG_TAG_PREFIX);
+        when(dropBoxEntry2.getTag()).thenReturn(LOG_TAG);
         when(dropBoxEntry2.getInputStream())
             .thenReturn(new ByteArrayInputStream("Test data".getBytes()));
         when(dropBoxEntry2.getFlags()).thenReturn(0);
@@ -206,7 +206,7 @@ public class DropBoxArtifactSourceTest extends AndroidTestCase {
 
         DropBoxManager.Entry dropBoxEntry3 = mock(DropBoxManager.Entry.class);
         when(dropBoxEntry3.getTimeMillis()).thenReturn(timeStamp-1);
-        when(dropBoxEntry3.getTag()).thenReturn(LOG_TAG_PREFIX);
+        when(dropBoxEntry3.getTag()).thenReturn(LOG_TAG);
         when(dropBoxEntry3.getInputStream())
             .thenReturn(new ByteArrayInputStream("Test data".getBytes()));
         when(dropBoxEntry3.getFlags()).thenReturn(0);
